@@ -1256,6 +1256,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                     startListening();
 
                     mWriteHandler.post(new OutgoingWritesProcessor());
+                    loadDiagnostics();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
