@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that inflated views use it. mPrefs and
-        // mThemeColorCode are filled first because getThemeResId reads the code.
+        // mThemeColorCode are filled first because getAppThemeResId reads the code.
         mPrefs = new PreferenceHelper(this);
         mThemeColorCode = mPrefs.getThemeColorCode();
         hasRequestedEnableBluetooth = false;
@@ -201,7 +201,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void applyTheme(boolean reinitialize) {
         // With true, this activity also finishes and MainActivity starts in a fresh task, so every
         // screen is rebuilt under the new theme.
-        int themeId = getThemeResId();
+        int themeId = getAppThemeResId();
         setTheme(themeId);
 
         // Restart activity for changes
@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
      * Null, or any code not listed, gives the default AppTheme. For example, "13" gives
      * AppTheme_SportWhite and "99" gives AppTheme.
      */
-    private int getThemeResId() {
+    private int getAppThemeResId() {
         int themeId = R.style.AppTheme;
         if (mThemeColorCode != null) {
             switch (mThemeColorCode) {

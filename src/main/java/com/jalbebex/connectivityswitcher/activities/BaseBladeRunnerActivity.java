@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalbebex.connectivityswitcher.dialogs.UnableToConnectDialogFragment;
 import com.jalbebex.connectivityswitcher.helpers.DialogHelper;
 import com.jalbebex.connectivityswitcher.helpers.GeneralHelper;
 import com.jalbebex.connectivityswitcher.helpers.StatisticsHelper;
@@ -28,7 +29,8 @@ import java.util.List;
  */
 public abstract class BaseBladeRunnerActivity extends BaseActivity implements
         JalbebexService.JalbebexServiceListener,
-        BaseActivity.OnConnectingTimeoutListener {
+        BaseActivity.OnConnectingTimeoutListener,
+        UnableToConnectDialogFragment.OnUnableToConnectDialogListener {
 
     /**
      * Hides BaseActivity.TAG for log lines from this class.
@@ -48,6 +50,11 @@ public abstract class BaseBladeRunnerActivity extends BaseActivity implements
     protected MaterialDialog mConnectingDialog;
 
     protected boolean mRedirectedToUpdate = false;
+
+    /**
+     * The headset of the last connecting timeout, connected again on retry.
+     */
+    private BluetoothDevice mUnableToConnectDevice;
 
     ///////////////////////////////////////////////////////////////////
     // Lifecycle
@@ -320,7 +327,13 @@ public abstract class BaseBladeRunnerActivity extends BaseActivity implements
         if (mConnectingDialog != null && mConnectingDialog.isShowing()) {
             mConnectingDialog.dismiss();
         }
-        DialogHelper.buildUnableToConnectDialog(device.getName());
+        mUnableToConnectDevice = device;
+        DialogHelper.buildUnableToConnectDialog(device.getName()).show(getFragmentManager(), "unableToConnect");
+    }
+
+    @Override
+    public void onRetryConnecting() {
+        connectToNewDevice(mUnableToConnectDevice);
     }
 
     ///////////////////////////////////////////////////////////////////
