@@ -351,6 +351,10 @@ public class StandInHeadset {
 
     private void command(final Link link, int id, ByteBuffer in) {
         byte[] success = frame(8, id, buffer());
+        if (mLegacy && id != 0x0B04 && id != 0x0B07) {
+            // a legacy headset lacks the current commands
+            throw new Refusal(UNKNOWN_MESSAGE);
+        }
         switch (id) {
             case 0x0B01: {
                 int interfaceType = in.get();

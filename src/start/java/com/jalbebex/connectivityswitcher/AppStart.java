@@ -77,6 +77,7 @@ public class AppStart {
      * The end of the process: the library's service lets go of its link.
      */
     public static void stopProcess() {
+        runAndroid();
         sJalbebexService.onDestroy();
     }
 

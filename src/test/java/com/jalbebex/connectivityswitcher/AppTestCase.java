@@ -1,0 +1,68 @@
+package com.jalbebex.connectivityswitcher;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.jalbebex.connectivityswitcher.helpers.PreferenceHelper;
+import com.jalbebex.edc.library.Jalbebex;
+import com.jalbebex.stubs.StandInHeadset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * A fresh app process per test, as the start makes it, with a stand-in headset that knows the phone
+ * and two other devices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String HEADSET_ADDRESS = "A0:E9:DB:00:00:01";
+    public static final String LAPTOP_ADDRESS = "A0:E9:DB:00:00:02";
+    public static final String TABLET_ADDRESS = "A0:E9:DB:00:00:03";
+
+    protected Application mApp;
+    protected StandInHeadset mHeadset;
+
+    @Before
+    public void startApp() throws Exception {
+        AppStart.startProcess();
+        mApp = RuntimeEnvironment.getApplication();
+        new PreferenceHelper(mApp).storeVideoPlayed(true);
+        mHeadset = new StandInHeadset("Fit Headset", HEADSET_ADDRESS)
+                .pairedDevice(AppStart.PHONE_ADDRESS, AppStart.PHONE_NAME, 0x5a020c)
+                .pairedDevice(LAPTOP_ADDRESS, "Laptop", 0x2a010c)
+                .pairedDevice(TABLET_ADDRESS, "A tablet with a rather long name", 0x5a0114);
+        mHeadset.bond();
+    }
+
+    @After
+    public void stopApp() {
+        AppStart.stopProcess();
+        mHeadset.dropLink();
+    }
+
+    /**
+     * The headset links to the phone and the library has set it up.
+     */
+    protected void connectHeadset() throws Exception {
+        AppStart.runAndroid();
+        mHeadset.connectIncoming();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Jalbebex.getInstance(mApp).getConnectedDevice() != null;
+            }
+        });
+    }
+
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        assertTrue(AppStart.waitFor(condition, 10000));
+    }
+}
