@@ -50,6 +50,7 @@ public class AppStart {
 
     private static JalbebexService sJalbebexService;
     private static FirmwareUpdateService sFirmwareUpdateService;
+    private static boolean sJalbebexStarted;
     private static long sLastRun;
 
     /**
@@ -59,6 +60,7 @@ public class AppStart {
     public static void startProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         sLastRun = 0;
+        sJalbebexStarted = false;
         clearStatic(Jalbebex.class, "sInstance");
         clearStatic(com.jalbebex.connectivityswitcher.helpers.StatisticsHelper.class, "sInstance");
         StandInHeadset.setUpPhone(PHONE_NAME, PHONE_ADDRESS);
@@ -74,11 +76,13 @@ public class AppStart {
     }
 
     /**
-     * The end of the process: the library's service lets go of its link.
+     * The end of the process: the library's service, if it was started, lets go of its link.
      */
     public static void stopProcess() {
         runAndroid();
-        sJalbebexService.onDestroy();
+        if (sJalbebexStarted) {
+            sJalbebexService.onDestroy();
+        }
     }
 
     public static JalbebexService getJalbebexService() {
@@ -92,9 +96,9 @@ public class AppStart {
     public static void runAndroid() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Service service = JalbebexService.class.getName().equals(intent.getComponent().getClassName())
-                    ? sJalbebexService : sFirmwareUpdateService;
-            service.onStartCommand(intent, 0, 1);
+            boolean jalbebex = JalbebexService.class.getName().equals(intent.getComponent().getClassName());
+            sJalbebexStarted |= jalbebex;
+            (jalbebex ? sJalbebexService : sFirmwareUpdateService).onStartCommand(intent, 0, 1);
         }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sLastRun == 0 ? 0 : now - sLastRun));
