@@ -276,6 +276,7 @@ public class HeadsetDetailsActivity extends BaseBladeRunnerActivity {
                 hoursRemaining += getString(R.string.less_than) + " ";
             }
             hoursRemaining += "1";
+            listeningHours = 1;
             batteryLow = true;
         }
         hoursRemaining += " " + getResources().getQuantityString(R.plurals.hours, listeningHours);
