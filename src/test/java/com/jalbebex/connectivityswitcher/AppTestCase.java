@@ -49,17 +49,14 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The headset links to the phone and the library has set it up.
+     * Once the library has let go of any earlier link, the headset links to the phone and the
+     * library sets it up.
      */
     protected void connectHeadset() throws Exception {
-        AppStart.runAndroid();
+        final Jalbebex jalbebex = Jalbebex.getInstance(mApp);
+        waitUntil(() -> jalbebex.getConnectedDevice() == null);
         mHeadset.connectIncoming();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Jalbebex.getInstance(mApp).getConnectedDevice() != null;
-            }
-        });
+        waitUntil(() -> jalbebex.getConnectedDevice() != null);
     }
 
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
