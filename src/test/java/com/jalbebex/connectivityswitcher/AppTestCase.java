@@ -3,6 +3,9 @@ package com.jalbebex.connectivityswitcher;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import com.jalbebex.connectivityswitcher.helpers.PreferenceHelper;
 import com.jalbebex.edc.library.Jalbebex;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,5 +66,23 @@ public abstract class AppTestCase {
 
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         assertTrue(AppStart.waitFor(condition, 10000));
+    }
+
+    /**
+     * The devices the phone's headset profile has connected.
+     */
+    protected static List<BluetoothDevice> headsetProfileDevices() {
+        final List<BluetoothDevice> devices = new ArrayList<>();
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(null, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                devices.addAll(proxy.getConnectedDevices());
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.HEADSET);
+        return devices;
     }
 }

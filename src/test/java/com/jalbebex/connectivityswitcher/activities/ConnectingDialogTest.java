@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 public class ConnectingDialogTest extends AppTestCase {
 
@@ -42,21 +39,6 @@ public class ConnectingDialogTest extends AppTestCase {
 
     private DialogFragment unableToConnect() {
         return (DialogFragment) mMain.getFragmentManager().findFragmentByTag("unableToConnect");
-    }
-
-    private static List<BluetoothDevice> headsetProfileDevices() {
-        final List<BluetoothDevice> devices = new ArrayList<>();
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(null, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                devices.addAll(proxy.getConnectedDevices());
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HEADSET);
-        return devices;
     }
 
     @Test

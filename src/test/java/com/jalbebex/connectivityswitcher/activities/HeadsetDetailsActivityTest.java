@@ -2,9 +2,6 @@ package com.jalbebex.connectivityswitcher.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.ListView;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class HeadsetDetailsActivityTest extends AppTestCase {
 
@@ -40,21 +35,6 @@ public class HeadsetDetailsActivityTest extends AppTestCase {
         connectHeadset();
         mDetails = Robolectric.buildActivity(HeadsetDetailsActivity.class).setup().get();
         waitUntil(() -> view(R.id.text_listen_time).isShown());
-    }
-
-    private static List<BluetoothDevice> headsetProfileDevices() {
-        final List<BluetoothDevice> devices = new ArrayList<>();
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(null, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                devices.addAll(proxy.getConnectedDevices());
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HEADSET);
-        return devices;
     }
 
     @Test

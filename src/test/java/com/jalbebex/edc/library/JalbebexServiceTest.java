@@ -3,7 +3,6 @@ package com.jalbebex.edc.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -167,21 +166,10 @@ public class JalbebexServiceTest extends AppTestCase {
         jalbebex.disconnect();
         waitUntil(() -> !mHeadset.isLinked() && jalbebex.getConnectedDevice() == null);
 
-        BluetoothHeadset[] proxy = new BluetoothHeadset[1];
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(mApp, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
-                proxy[0] = (BluetoothHeadset) bluetoothProfile;
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HEADSET);
         BluetoothDevice laptop = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LAPTOP_ADDRESS);
         assertFalse(jalbebex.pullConnection("not an address"));
         assertTrue(jalbebex.pullConnection(LAPTOP_ADDRESS));
-        assertNotEquals(BluetoothProfile.STATE_DISCONNECTED, proxy[0].getConnectionState(laptop));
+        assertTrue(headsetProfileDevices().contains(laptop));
 
         DeviceBondListener bondListener = new DeviceBondListener() {
             @Override
