@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalbebex.connectivityswitcher.activities.MainActivity;
+import com.jalbebex.connectivityswitcher.activities.UpdateActivity;
 import com.jalbebex.connectivityswitcher.helpers.PreferenceHelper;
+import com.jalbebex.connectivityswitcher.helpers.StatisticsHelper;
 import com.jalbebex.edc.library.FirmwareUpdateService;
 import com.jalbebex.edc.library.Jalbebex;
 import com.jalbebex.edc.library.JalbebexService;
@@ -54,15 +57,18 @@ public class AppStart {
     private static long sLastRun;
 
     /**
-     * A fresh process: the app's services created and answering their binds, the library's handle
-     * and the statistics not yet made, and the phone's Bluetooth on.
+     * A fresh process: the app's services created and answering their binds, the app's static state
+     * new, and the phone's Bluetooth on.
      */
     public static void startProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         sLastRun = 0;
         sJalbebexStarted = false;
         clearStatic(Jalbebex.class, "sInstance");
-        clearStatic(com.jalbebex.connectivityswitcher.helpers.StatisticsHelper.class, "sInstance");
+        clearStatic(StatisticsHelper.class, "sInstance");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(UpdateActivity.class, "mSelectedLanguage");
+        clearStatic(UpdateActivity.class, "mCurrentDevice");
         StandInHeadset.setUpPhone(PHONE_NAME, PHONE_ADDRESS);
         sJalbebexService = Robolectric.buildService(JalbebexService.class).create().get();
         sFirmwareUpdateService = Robolectric.buildService(FirmwareUpdateService.class).create().get();
@@ -96,6 +102,9 @@ public class AppStart {
     public static void runAndroid() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue; // a bind, which Robolectric lists with the started services
+            }
             boolean jalbebex = JalbebexService.class.getName().equals(intent.getComponent().getClassName());
             sJalbebexStarted |= jalbebex;
             (jalbebex ? sJalbebexService : sFirmwareUpdateService).onStartCommand(intent, 0, 1);

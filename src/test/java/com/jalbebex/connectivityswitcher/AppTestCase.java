@@ -48,9 +48,10 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopApp() {
-        AppStart.stopProcess();
+    public void stopApp() throws Exception {
         mHeadset.dropLink();
+        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() == null);
+        AppStart.stopProcess();
     }
 
     /**

@@ -23,15 +23,12 @@ import com.jalbebex.connectivityswitcher.AppTestCase;
 import com.jalbebex.connectivityswitcher.R;
 import com.jalbebex.connectivityswitcher.helpers.PreferenceHelper;
 import com.jalbebex.edc.library.FirmwareUpdateService;
-import com.jalbebex.edc.library.Jalbebex;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateActivityTest extends AppTestCase {
 
@@ -39,27 +36,13 @@ public class UpdateActivityTest extends AppTestCase {
     private Intent mStarted;
 
     @Before
-    public void freshStaticsAndStatus() {
-        ReflectionHelpers.setStaticField(UpdateActivity.class, "mSelectedLanguage", null);
-        ReflectionHelpers.setStaticField(UpdateActivity.class, "mCurrentDevice", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    public void recordStatus() {
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mStatus = intent.getIntExtra(FirmwareUpdateService.EXTRA_STATUS, -1);
             }
         }, FirmwareUpdateService.getIntentFilter());
-    }
-
-    @After
-    public void disconnectWithinTheTest() throws Exception {
-        mHeadset.dropLink();
-        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() == null);
-    }
-
-    private void connect() throws Exception {
-        Jalbebex.getInstance(mApp);
-        connectHeadset();
     }
 
     private static String text(Activity activity, int id) {
@@ -88,7 +71,7 @@ public class UpdateActivityTest extends AppTestCase {
     @Test
     public void wizardUpdatesOnceChargingAndNotifiesWhilePaused() throws Exception {
         mHeadset.voicePrompt("uk_en:0226", "VP005_002");
-        connect();
+        connectHeadset();
         ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
         UpdateActivity update = controller.get();
         assertEquals("Version PLD005_002:0300", text(update, R.id.text_firmware_version));
@@ -113,7 +96,7 @@ public class UpdateActivityTest extends AppTestCase {
 
     @Test
     public void aDroppedLinkShowsTheFailureDialog() throws Exception {
-        connect();
+        connectHeadset();
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         walkToPowerPage(update);
         mHeadset.dropLink();
@@ -145,7 +128,7 @@ public class UpdateActivityTest extends AppTestCase {
     @Test
     public void languageUpdateStartsOnTheLanguagePage() throws Exception {
         mHeadset.voicePrompt("de_de:0226", "VP005_002");
-        connect();
+        connectHeadset();
         Intent intent = new Intent(mApp, UpdateActivity.class).putExtra("languageUpdate", true).putExtra("navSettings", true);
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) update.findViewById(R.id.viewpager);

@@ -15,30 +15,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbebex.connectivityswitcher.AppTestCase;
 import com.jalbebex.connectivityswitcher.R;
 import com.jalbebex.edc.library.FirmwareUpdateService;
-import com.jalbebex.edc.library.Jalbebex;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class VoiceUpdateActivityTest extends AppTestCase {
 
     private VoiceUpdateActivity mVoice;
-
-    @Before
-    public void freshProcess() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Jalbebex.getInstance(mApp);
-    }
-
-    @After
-    public void disconnectWithinTheTest() throws Exception {
-        mHeadset.dropLink();
-        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() == null);
-    }
 
     private boolean bold(int position) {
         ListView list = (ListView) mVoice.findViewById(R.id.list_languages);

@@ -17,7 +17,6 @@ import com.jalbebex.connectivityswitcher.activities.MainActivity;
 import com.jalbebex.connectivityswitcher.activities.UpdateActivity;
 import com.jalbebex.edc.library.Jalbebex;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class HeadsetSettingsFragmentTest extends AppTestCase {
 
     private MainActivity mMain;
-
-    @After
-    public void disconnectWithinTheTest() throws Exception {
-        mHeadset.dropLink();
-        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() == null);
-    }
 
     private void openSettings() throws Exception {
         mMain = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class).putExtra(" fragment", 1)).setup().get();

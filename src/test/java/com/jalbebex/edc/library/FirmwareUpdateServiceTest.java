@@ -26,8 +26,8 @@ public class FirmwareUpdateServiceTest extends AppTestCase {
     private double mLastProgress;
 
     private void connectAndRecord() throws Exception {
-        mJalbebex = Jalbebex.getInstance(mApp);
         connectHeadset();
+        mJalbebex = Jalbebex.getInstance(mApp);
         mDevice = mJalbebex.getConnectedDevice();
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
             @Override

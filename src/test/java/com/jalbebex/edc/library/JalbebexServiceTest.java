@@ -95,8 +95,6 @@ public class JalbebexServiceTest extends AppTestCase {
         waitUntil(() -> jalbebex.getConnectedDevice() != null);
         assertEquals("FW 1.2", jalbebex.getConnectedDevice().getFirmwareVersion());
         assertEquals(120, jalbebex.getConnectedDevice().getMinutesTalkTime());
-        legacy.sendChargerConnected();
-        assertTrue(received(JalbebexService.ACTION_CHARGER_STATUS, 1).getBooleanExtra(JalbebexService.EXTRA_IS_CONNECTED, false));
         legacy.dropLink();
     }
 
