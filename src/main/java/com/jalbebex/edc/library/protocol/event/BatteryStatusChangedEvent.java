@@ -1,41 +1,34 @@
 package com.jalbebex.edc.library.protocol.event;
 
 import com.jalbebex.edc.library.protocol.Event;
+import com.jalbebex.edc.library.protocol.setting.BatteryInfoResponse;
 
-/** Payload as BATTERY_INFO: levels, level, minutes of talk time, charging, talk time is a high estimate. */
+/** Payload as BATTERY_INFO, read by its response class. */
 public class BatteryStatusChangedEvent extends Event {
-    private final int mNumLevels;
-    private final int mLevel;
-    private final int mMinutesOfTalkTime;
-    private final boolean mCharging;
-    private final boolean mTalkTimeIsHighEstimate;
+    private final BatteryInfoResponse mInfo;
 
     public BatteryStatusChangedEvent(int offset, byte[] message) {
         super(offset, message);
-        mNumLevels = readU8();
-        mLevel = readU8();
-        mMinutesOfTalkTime = readU16();
-        mCharging = readU8() != 0;
-        mTalkTimeIsHighEstimate = readU8() != 0;
+        mInfo = new BatteryInfoResponse(offset, message);
     }
 
     public int getNumLevels() {
-        return mNumLevels;
+        return mInfo.getNumLevels();
     }
 
     public int getLevel() {
-        return mLevel;
+        return mInfo.getLevel();
     }
 
     public int getMinutesOfTalkTime() {
-        return mMinutesOfTalkTime;
+        return mInfo.getMinutesOfTalkTime();
     }
 
     public boolean getCharging() {
-        return mCharging;
+        return mInfo.getCharging();
     }
 
     public boolean getTalkTimeIsHighEstimate() {
-        return mTalkTimeIsHighEstimate;
+        return mInfo.getTalkTimeIsHighEstimate();
     }
 }
