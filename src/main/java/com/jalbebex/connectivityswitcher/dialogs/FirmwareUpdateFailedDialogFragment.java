@@ -49,12 +49,7 @@ public class FirmwareUpdateFailedDialogFragment extends DialogFragment {
 
     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
         .content(messageRes)
-        .positiveText(android.R.string.ok)
-        .callback(new MaterialDialog.ButtonCallback() {
-          @Override public void onPositive(MaterialDialog dialog) {
-            getActivity().finish();
-          }
-        });
+        .positiveText(android.R.string.ok);
 
     if (mFinishOnDismiss) {
       builder.callback(new MaterialDialog.ButtonCallback() {

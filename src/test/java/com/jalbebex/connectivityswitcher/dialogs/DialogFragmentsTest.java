@@ -26,7 +26,8 @@ public class DialogFragmentsTest extends AppTestCase {
         int failed = Locale.getDefault().getCountry().equals("US") ? R.string.firmware_update_failed_us : R.string.firmware_update_failed;
         check(BatteryTooLowDialogFragment.newInstance(true, false), mApp.getString(R.string.phone_battery_too_low), DialogAction.POSITIVE, false);
         check(BatteryTooLowDialogFragment.newInstance(false, true), mApp.getString(R.string.headset_battery_too_low), DialogAction.POSITIVE, true);
-        check(FirmwareUpdateFailedDialogFragment.newInstance(false), mApp.getString(failed), DialogAction.POSITIVE, true);
+        check(FirmwareUpdateFailedDialogFragment.newInstance(false), mApp.getString(failed), DialogAction.POSITIVE, false);
+        check(FirmwareUpdateFailedDialogFragment.newInstance(true), mApp.getString(failed), DialogAction.POSITIVE, true);
         check(UnableToConnectDialogFragment.newInstance("Fit Headset"),
                 mApp.getString(R.string.unable_to_connect_message, "Fit Headset"), DialogAction.NEGATIVE, false);
     }
