@@ -231,22 +231,20 @@ public class HeadsetConnectionsFragment extends Fragment
     }
 
     /**
-     * mPairedDevices becomes the same list object as pairedDevices, so the removal and renames
-     * below change both.
+     * mPairedDevices becomes a copy of pairedDevices, so the removal and renames below leave the
+     * library's list as it is.
      */
     private void onLoadPairedDevices(List<PairedDevice> pairedDevices) {
         BladerunnerDevice device = Jalbebex.getInstance(getActivity()).getConnectedDevice();
-        mPairedDevices = pairedDevices;
+        mPairedDevices = new ArrayList<>(pairedDevices);
 
         final int maxNameLength = 24;
         for (PairedDevice pairedDevice : pairedDevices) {
-            // Drops the entry whose address matches the headset's own address. The break is
-            // required, because removing inside a for-each would otherwise throw
-            // ConcurrentModificationException on the next step. Entries after the removed one are
-            // not shortened.
+            // Drops the entry whose address matches the headset's own address from the copy, so
+            // the loop over the library's list goes on to shorten the entries after it.
             if (BDAHelper.getString(pairedDevice.getAddress()).equals(BDAHelper.getString(device.getOwnBDAddress()))) {
                 mPairedDevices.remove(pairedDevice);
-                break;
+                continue;
             }
             // Names of 24 or more characters are cut to 22, trimmed and given an ellipsis. A
             // 30-character name becomes at most 22 characters plus "…". set does not change the
@@ -254,7 +252,7 @@ public class HeadsetConnectionsFragment extends Fragment
             if (pairedDevice.getName().length() >= maxNameLength) {
                 String name = pairedDevice.getName();
                 name = name.substring(0, maxNameLength - 2).trim() + "\u2026"; // append ellipsis
-                pairedDevices.set(pairedDevices.indexOf(pairedDevice),
+                mPairedDevices.set(mPairedDevices.indexOf(pairedDevice),
                         new PairedDevice(name,
                                 pairedDevice.getAddress(),
                                 pairedDevice.getClassType()));

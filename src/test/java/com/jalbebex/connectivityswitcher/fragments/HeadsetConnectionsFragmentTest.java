@@ -71,9 +71,9 @@ public class HeadsetConnectionsFragmentTest extends AppTestCase {
     @Test
     public void shortensLongNamesAndShowsTheEmptyState() throws Exception {
         mHeadset = new StandInHeadset("Fit Headset", HEADSET_ADDRESS)
+                .pairedDevice(AppStart.PHONE_ADDRESS, AppStart.PHONE_NAME, 0x5a020c)
                 .pairedDevice(TABLET_ADDRESS, "A tablet with a rather long name", 0x5a0114)
-                .pairedDevice(LAPTOP_ADDRESS, "A laptop of 23 letters.", 0x2a010c)
-                .pairedDevice(AppStart.PHONE_ADDRESS, AppStart.PHONE_NAME, 0x5a020c);
+                .pairedDevice(LAPTOP_ADDRESS, "A laptop of 23 letters.", 0x2a010c);
         mHeadset.bond();
         ListView list = showPage();
         assertEquals("A tablet with a rather…", list.getItemAtPosition(0).toString());
