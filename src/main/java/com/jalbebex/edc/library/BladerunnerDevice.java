@@ -148,9 +148,13 @@ public class BladerunnerDevice {
         return firmwareProvider.getFirmwareVersionNumber();
     }
 
+    /**
+     * True when the bundled firmware's version, the part after ':', is newer than the headset's.
+     */
     public boolean canFirmwareBeUpdated(Context context) {
         String latest = getLatestFirmwareVersion(context);
-        return latest != null && !latest.equals(mFirmwareVersion);
+        return latest != null && (mFirmwareVersion == null
+                || latest.split(":")[1].compareTo(mFirmwareVersion.split(":")[1]) > 0);
     }
 
     public static class Builder {

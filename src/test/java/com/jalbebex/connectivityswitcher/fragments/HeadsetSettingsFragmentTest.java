@@ -64,8 +64,8 @@ public class HeadsetSettingsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void upToDateHeadsetAndTheBatteryGates() throws Exception {
-        mHeadset.firmware("PLD005_002:0300").battery(3, 1, 60, false, false);
+    public void newerHeadsetIsUpToDateAndTheBatteryGates() throws Exception {
+        mHeadset.firmware("PLD005_002:0412").battery(3, 1, 60, false, false);
         phoneBattery(99, 1000);
         openSettings();
         assertEquals(View.GONE, mMain.findViewById(R.id.setting_firmware_update_banner).getVisibility());

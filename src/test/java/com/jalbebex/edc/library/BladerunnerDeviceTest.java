@@ -46,6 +46,7 @@ public class BladerunnerDeviceTest {
         assertEquals("PLD005_002:0300", old.getLatestFirmwareVersion(context));
         assertTrue(old.canFirmwareBeUpdated(context));
         assertFalse(device("PLD005_002", "PLD005_002:0300").canFirmwareBeUpdated(context));
+        assertFalse(device("PLD005_002", "PLD005_002:0412").canFirmwareBeUpdated(context));
         assertNull(device("PLD007_002", "PLD007_002:0100").getLatestFirmwareVersion(context));
         assertFalse(device("PLD007_002", "PLD007_002:0100").canFirmwareBeUpdated(context));
     }
