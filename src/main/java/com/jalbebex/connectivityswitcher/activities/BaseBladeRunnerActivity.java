@@ -328,7 +328,12 @@ public abstract class BaseBladeRunnerActivity extends BaseActivity implements
             mConnectingDialog.dismiss();
         }
         mUnableToConnectDevice = device;
-        DialogHelper.buildUnableToConnectDialog(device.getName()).show(getFragmentManager(), "unableToConnect");
+        try {
+            DialogHelper.buildUnableToConnectDialog(device.getName()).show(getFragmentManager(), "unableToConnect");
+        } catch (IllegalStateException e) {
+            // A screen that was left (its state saved, or destroyed) can no longer show a dialog.
+            Log.w(TAG, "Screen left, unable-to-connect dialog not shown");
+        }
     }
 
     @Override

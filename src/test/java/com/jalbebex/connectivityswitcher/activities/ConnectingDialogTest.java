@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,6 +20,7 @@ import com.jalbebex.connectivityswitcher.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -67,5 +69,15 @@ public class ConnectingDialogTest extends AppTestCase {
 
         connectHeadset();
         assertEquals(unable, aclConnect(mHeadset.getDevice()));
+    }
+
+    @Test
+    public void leavingTheScreenWhileConnectingShowsNothingLater() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = controller.get();
+        assertTrue(aclConnect(mHeadset.getDevice()).isShowing());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idle21Seconds();
+        assertNull(unableToConnect());
     }
 }
