@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -146,16 +147,19 @@ public class AppStart {
                 .pairedDevice("A0:E9:DB:00:00:02", "Laptop", 0x2a010c)
                 .pairedDevice("A0:E9:DB:00:00:03", "Tablet", 0x5a0114);
         headset.bond();
-        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         runAndroid();
         headset.connectIncoming();
-        final Jalbebex jalbebex = Jalbebex.getInstance(main);
+        // The headset's colour is not the stored one: the main screen is rebuilt in its theme
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return jalbebex.getConnectedDevice() != null;
+                return first.get().isFinishing();
             }
         }, 10000);
+        Intent rebuilt = shadowOf(first.get()).getNextStartedActivity();
+        first.pause().stop().destroy();
+        final Activity main = Robolectric.buildActivity(MainActivity.class, rebuilt).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 /**
  * A fresh app process per test, as the start makes it, with a stand-in headset that knows the phone
- * and two other devices.
+ * and two other devices and whose theme the app has stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -40,6 +40,8 @@ public abstract class AppTestCase {
         AppStart.startProcess();
         mApp = RuntimeEnvironment.getApplication();
         new PreferenceHelper(mApp).storeVideoPlayed(true);
+        // The stand-in headset's colour, so that its connect rebuilds no screen
+        new PreferenceHelper(mApp).storeThemeColorCode("11");
         mHeadset = new StandInHeadset("Fit Headset", HEADSET_ADDRESS)
                 .pairedDevice(AppStart.PHONE_ADDRESS, AppStart.PHONE_NAME, 0x5a020c)
                 .pairedDevice(LAPTOP_ADDRESS, "Laptop", 0x2a010c)

@@ -44,6 +44,12 @@ public class MainActivity extends NavDrawerActivity {
     public void onBladerunnerDeviceConnected(BladerunnerDevice device) {
         super.onBladerunnerDeviceConnected(device);
         mDrawer.setHeadsetConnected(isBladerunnerConnected());
+        // A headset of another colour has its code stored and every screen rebuilt in its theme
+        String colorCode = device.getColorCode();
+        if (isBladerunnerConnected() && colorCode != null && !colorCode.equals(mPrefs.getThemeColorCode())) {
+            mPrefs.storeThemeColorCode(colorCode);
+            applyTheme(true);
+        }
         if (mPendingPage != -1 && isBladerunnerConnected()) {
             mDrawer.selectItem(mPendingPage);
             mPendingPage = -1;

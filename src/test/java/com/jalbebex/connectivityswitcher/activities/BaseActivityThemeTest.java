@@ -1,17 +1,22 @@
 package com.jalbebex.connectivityswitcher.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 
+import com.jalbebex.connectivityswitcher.AppStart;
 import com.jalbebex.connectivityswitcher.AppTestCase;
 import com.jalbebex.connectivityswitcher.R;
 import com.jalbebex.connectivityswitcher.helpers.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BaseActivityThemeTest extends AppTestCase {
 
@@ -32,6 +37,26 @@ public class BaseActivityThemeTest extends AppTestCase {
             assertEquals(codes[i], expected, ((ColorDrawable) main.findViewById(R.id.toolbar_actionbar).getBackground()).getColor());
             assertEquals(codes[i], expected, main.getWindow().getStatusBarColor());
         }
+    }
+
+    @Test
+    public void aHeadsetOfAnotherColourRebuildsTheScreensInItsThemeOnce() throws Exception {
+        new PreferenceHelper(mApp).storeThemeColorCode("02");
+        mHeadset.colorCode("14");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        connectHeadset();
+        waitUntil(() -> main.get().isFinishing());
+        assertEquals("14", new PreferenceHelper(mApp).getThemeColorCode());
+        Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        main.pause().stop().destroy();
+        MainActivity rebuilt = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        Resources.Theme theme = mApp.getResources().newTheme();
+        theme.applyStyle(R.style.AppTheme_FitFuchsia, true);
+        assertEquals(colorPrimary(theme), colorPrimary(rebuilt.getTheme()));
+        AppStart.runAndroid();
+        assertFalse(rebuilt.isFinishing());
     }
 
     private static int colorPrimary(Resources.Theme theme) {
