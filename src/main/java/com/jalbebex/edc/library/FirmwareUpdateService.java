@@ -191,14 +191,13 @@ public class FirmwareUpdateService extends Service {
                 sendVoicePrompts(firmwareProvider, STATUS_SENDING_VOICE_ONLY);
             } else {
                 BatteryInfoResponse battery = new BatteryInfoResponse(0, setting(new BatteryInfoRequest().toByteArray()));
-                if (!battery.getCharging()) {
-                    broadcast(STATUS_WAITING_FOR_CHARGER, 0);
-                    mChargerConnected = false;
-                    while (!mChargerConnected) {
-                        readFrame();
-                    }
-                    broadcast(STATUS_CHARGER_CONNECTED, 0);
+                // Goes on once the headset is charging: at once when it already is
+                broadcast(STATUS_WAITING_FOR_CHARGER, 0);
+                mChargerConnected = battery.getCharging();
+                while (!mChargerConnected) {
+                    readFrame();
                 }
+                broadcast(STATUS_CHARGER_CONNECTED, 0);
 
                 byte[] lowerLayer = firmwareProvider.getLowerLayer();
                 byte[] upperLayer = firmwareProvider.getUpperLayer();

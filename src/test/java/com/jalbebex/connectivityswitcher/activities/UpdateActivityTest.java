@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateActivityTest extends AppTestCase {
 
@@ -54,13 +55,13 @@ public class UpdateActivityTest extends AppTestCase {
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
-    private void walkToPowerPage(UpdateActivity update) throws Exception {
+    private void walkToPowerPage(UpdateActivity update, int status) throws Exception {
         update.findViewById(R.id.button).performClick();
         update.findViewById(R.id.button).performClick();
         update.findViewById(R.id.button).performClick();
         assertEquals(3, ((ViewPager) update.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(View.INVISIBLE, update.findViewById(R.id.button).getVisibility());
-        waitUntil(() -> mStatus == 1);
+        waitUntil(() -> mStatus == status);
     }
 
     private void assertMainStarted(Activity from) {
@@ -80,7 +81,7 @@ public class UpdateActivityTest extends AppTestCase {
         assertTrue(bold(languages, 1));
         languages.performItemClick(null, 3, 3);
         assertTrue(bold(languages, 3) && !bold(languages, 1));
-        walkToPowerPage(update);
+        walkToPowerPage(update, 1);
         mHeadset.sendChargerConnected();
         controller.pause();
         waitUntil(() -> mStatus == 5);
@@ -95,10 +96,22 @@ public class UpdateActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aHeadsetAlreadyChargingUpdatesAtOnceAndBackKeepsTheUpdate() throws Exception {
+        mHeadset.battery(3, 3, 300, true, false);
+        connectHeadset();
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        walkToPowerPage(update, 6);
+        update.onBackPressed();
+        assertEquals(update.getString(R.string.firmware_still_updating), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> mStatus == 5);
+        assertEquals(update.getString(R.string.success), text(update, R.id.title));
+    }
+
+    @Test
     public void aDroppedLinkShowsTheFailureDialog() throws Exception {
         connectHeadset();
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        walkToPowerPage(update);
+        walkToPowerPage(update, 1);
         mHeadset.dropLink();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
         MaterialDialog failed = (MaterialDialog) ShadowDialog.getLatestDialog();

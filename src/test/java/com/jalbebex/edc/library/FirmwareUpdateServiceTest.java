@@ -102,7 +102,7 @@ public class FirmwareUpdateServiceTest extends AppTestCase {
         assertEquals(0, mLastProgress, 0);
 
         mJalbebex.updateFirmware("us_en");
-        assertEquals("0 2 3 6 4 8", waitForEnd());
+        assertEquals("0 1 10 2 3 6 4 8", waitForEnd());
         assertEquals(1.0, mLastProgress, 0);
         assertEquals("PLD005_002:0300", mDevice.getFirmwareVersion());
         assertEquals("us_en:0226", mDevice.getVoicePromptVersion());
