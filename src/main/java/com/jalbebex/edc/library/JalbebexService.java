@@ -1949,12 +1949,16 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 Utils.log("Diagnostics retrieved less than 7 days ago. Not loading.");
             } else {
                 mLoadingDiagnostics = true;
+                final BladerunnerDevice device = mConnectedDevice;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(5000);
-                            loadHeadsetStatistics();
+                            // Only to the link it was started for; once that link is gone it is dropped
+                            if (mConnectedDevice == device) {
+                                loadHeadsetStatistics();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {

@@ -38,6 +38,16 @@ public class JalbebexServiceDiagnosticsTest extends AppTestCase {
                 .event(0x0101, "Powered on").event(0x0C02, "Charger connected");
         Robolectric.buildActivity(MainActivity.class).setup();
         connectHeadset();
+        long connectedAt = System.currentTimeMillis();
+        // The link drops at once; the headset links again while the delayed diagnostics request
+        // is pending and holds its answers past it: the new link is still set up
+        mHeadset.dropLink();
+        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() == null);
+        synchronized (mHeadset) {
+            mHeadset.connectIncoming();
+            Thread.sleep(Math.max(0, connectedAt + 5500 - System.currentTimeMillis()));
+        }
+        waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice() != null);
 
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
         HeadsetStatisticsDO[] saved = new HeadsetStatisticsDO[1];
