@@ -1955,7 +1955,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                     public void run() {
                         try {
                             Thread.sleep(5000);
-                            // Only to the link it was started for; once that link is gone it is dropped
+                            // Only to the link it was started for; dropped once that link is gone
                             if (mConnectedDevice == device) {
                                 loadHeadsetStatistics();
                             }
