@@ -165,8 +165,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void requestEnableBluetooth() {
         hasRequestedEnableBluetooth = true;
-        // Request code 1 must match the check in onActivityResult.
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        // Request code 1 must match the check in onActivityResult. A phone without Bluetooth has
+        // no adapter and is not asked.
+        if (BluetoothAdapter.getDefaultAdapter() != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class BaseActivityBluetoothTest extends AppTestCase {
 
@@ -34,5 +35,13 @@ public class BaseActivityBluetoothTest extends AppTestCase {
         ask = shadowOf(details).getNextStartedActivityForResult();
         shadowOf(details).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsNotAsked() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
 }
