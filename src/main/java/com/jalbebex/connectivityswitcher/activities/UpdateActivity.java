@@ -142,13 +142,22 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 
 		// A restored step wins over the default first step. The voice-only flow has no step 1.
 		if (savedInstanceState != null) {
+			// The progress step is no page: its layout is built again, so its views are set.
+			if (savedInstanceState.getInt("step", STEP_UPDATE_AVAILABLE) == STEP_UPDATING) {
+				buildUpdateUI();
+			}
 			mCurrentStep = savedInstanceState.getInt("step", STEP_UPDATE_AVAILABLE);
+			mUpdateRunning = savedInstanceState.getBoolean("running");
 		} else {
 			mCurrentStep = mIsVoiceUpdate ? STEP_PICK_LANGUAGE : STEP_UPDATE_AVAILABLE;
 		}
 		mSendingVoicePrompts = false;
 
 		mHandler = new Handler(Looper.getMainLooper());
+
+		// mReceiver stays registered until onDestroy, so status broadcasts are still handled while
+		// paused.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, FirmwareUpdateService.getIntentFilter());
 	}
 
 	private void buildPrepareForUpdateUI() {
@@ -360,9 +369,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// mReceiver stays registered until onDestroy, so status broadcasts are still handled while
-		// paused. mUpdateReceiver is active only while resumed.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, FirmwareUpdateService.getIntentFilter());
+		// mUpdateReceiver is active only while resumed.
 		registerReceiver(mUpdateReceiver, new IntentFilter("com.jalbebex.edc.library.intent.action.UPDATE_RECOVERY"));
 
 		// Watchdog on return. If no firmware status broadcast arrives within 30 s, the update is
@@ -404,6 +411,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("step", mCurrentStep);
+		outState.putBoolean("running", mUpdateRunning);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -55,6 +55,11 @@ public class UpdateActivityTest extends AppTestCase {
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
+    private void sendStatus(int status, double progress) {
+        LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent(FirmwareUpdateService.ACTION_STATUS)
+                .putExtra(FirmwareUpdateService.EXTRA_STATUS, status).putExtra(FirmwareUpdateService.EXTRA_PROGRESS, progress));
+    }
+
     private void walkToPowerPage(UpdateActivity update, int status) throws Exception {
         update.findViewById(R.id.button).performClick();
         update.findViewById(R.id.button).performClick();
@@ -158,10 +163,21 @@ public class UpdateActivityTest extends AppTestCase {
     public void progressMapsEachPhaseOntoItsShareOfTheBar() {
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         for (double[] c : new double[][] {{2, 0, 0}, {2, 1, 50}, {3, 0, 50}, {3, 1, 80}, {4, 0, 80}, {4, 1, 100}}) {
-            LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent(FirmwareUpdateService.ACTION_STATUS)
-                    .putExtra(FirmwareUpdateService.EXTRA_STATUS, (int) c[0]).putExtra(FirmwareUpdateService.EXTRA_PROGRESS, c[1]));
+            sendStatus((int) c[0], c[1]);
             assertEquals((int) c[2] + " %", text(update, R.id.title));
             assertEquals(update.getString(c[0] == 4 ? R.string.almost_complete : R.string.installing_firmware), text(update, R.id.subtitle));
         }
+    }
+
+    @Test
+    public void aRecreatedProgressScreenGoesOnWithTheUpdate() {
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        sendStatus(1, 0);
+        sendStatus(10, 0);
+        UpdateActivity update = controller.recreate().get();
+        update.onBackPressed();
+        assertEquals(update.getString(R.string.firmware_still_updating), ShadowToast.getTextOfLatestToast());
+        sendStatus(5, 0);
+        assertEquals(update.getString(R.string.success), text(update, R.id.title));
     }
 }
