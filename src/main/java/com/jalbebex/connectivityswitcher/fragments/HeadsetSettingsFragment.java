@@ -156,9 +156,11 @@ public class HeadsetSettingsFragment extends BaseFragment implements BaseBladeRu
     }
 
     private void onLanguageSettingClicked() {
-        // The device is dereferenced without a check, so this runs only while a headset is
-        // connected.
         BladerunnerDevice device = Jalbebex.getInstance(getActivity()).getConnectedDevice();
+        // The library lets go of a dropped headset before this screen is told: nothing to update.
+        if (device == null) {
+            return;
+        }
         final MaterialDialog.SingleButtonCallback cb = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -197,6 +199,9 @@ public class HeadsetSettingsFragment extends BaseFragment implements BaseBladeRu
      */
     private void startFirmwareUpdate() {
         BladerunnerDevice device = Jalbebex.getInstance(getActivity()).getConnectedDevice();
+        if (device == null) {
+            return;
+        }
         final MaterialDialog.SingleButtonCallback cb = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

@@ -1,6 +1,7 @@
 package com.jalbebex.connectivityswitcher.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,20 @@ public class HeadsetSettingsFragmentTest extends AppTestCase {
         mHeadset.battery(3, 1, 61, false, false).sendBatteryStatus();
         waitUntil(() -> Jalbebex.getInstance(mApp).getConnectedDevice().getMinutesTalkTime() == 61);
         assertEquals("update", clickLanguage());
+    }
+
+    @Test
+    public void aTapRightAfterTheHeadsetDroppedOpensNothing() throws Exception {
+        phoneBattery(50, 100);
+        openSettings();
+        mHeadset.dropLink();
+        // The library lets go of the headset at once; the screens hear of it on the main looper
+        for (int i = 0; i < 500 && Jalbebex.getInstance(mApp).getConnectedDevice() != null; i++) {
+            Thread.sleep(20);
+        }
+        mMain.findViewById(R.id.setting_language).performClick();
+        mMain.findViewById(R.id.setting_firmware_update_banner).performClick();
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
