@@ -268,6 +268,8 @@ public class HeadsetConnectionsActivity extends BaseBladeRunnerActivity {
                             loadPairedDevices();
                         } else {
                             onRemovedDeviceError();
+                            // The row removed at once comes back from the untrimmed library list.
+                            loadPairedDevices();
                         }
                     }
                 });

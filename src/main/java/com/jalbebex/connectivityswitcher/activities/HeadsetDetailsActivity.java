@@ -124,8 +124,10 @@ public class HeadsetDetailsActivity extends BaseBladeRunnerActivity {
     @Override
     protected void onPause() {
         unregisterBatteryInfoReceiver(mBatteryInfoReceiver);
-        // Stops a queued connect or grace-period runnable from running after the screen finishes.
+        // Stops a queued connect, grace-period or fallback connect runnable from running after
+        // the screen finishes.
         mHandlerConnect.removeCallbacksAndMessages(null);
+        mHandlerDisconnect.removeCallbacksAndMessages(null);
         super.onPause();
         finish();
     }

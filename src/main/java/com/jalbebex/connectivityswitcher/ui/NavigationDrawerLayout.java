@@ -171,13 +171,13 @@ public class NavigationDrawerLayout extends DrawerLayout {
 	}
 
 	/**
-	 * Device-only items ignore clicks while no headset is connected, and the drawer stays open.
-	 * With a handler, selection waits 300 ms so the drawer can close first; without one it happens
-	 * at once.
+	 * Separators, and device-only items while no headset is connected, ignore clicks, and the
+	 * drawer stays open. With a handler, selection waits 300 ms so the drawer can close first;
+	 * without one it happens at once.
 	 */
 	private void onItemClicked(final int position) {
 		Item item = mNavItems.get(position);
-		if (item.requiresConnectedDevice() && !isHeadsetConnected()) {
+		if (item.getType() == ItemType.Separator || (item.requiresConnectedDevice() && !isHeadsetConnected())) {
 			return;
 		}
 
