@@ -860,6 +860,8 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
     private class MessageProcessor implements Runnable {
         private BufferedInputStream mInputStream;
+        // The link this reader reads; a newer link may have taken its place by the time the read fails
+        private final BluetoothSocket mReadSocket = mSocket;
 
         public MessageProcessor(InputStream is) {
             mInputStream = new BufferedInputStream(is);
@@ -1069,7 +1071,11 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                         Utils.log("Unknown message type");
                     }
                 } catch (IOException e) {
-                    onDeviceDisconnected();
+                    synchronized (JalbebexService.this) {
+                        if (mSocket == null || mSocket == mReadSocket) {
+                            onDeviceDisconnected();
+                        }
+                    }
                     break;
                 }
             }

@@ -99,6 +99,16 @@ public class JalbebexServiceTest extends AppTestCase {
     }
 
     @Test
+    public void setsUpAHeadsetThatLinksWhileTheEarlierLinkIsStillRead() throws Exception {
+        listen();
+        connectHeadset();
+        StandInHeadset other = new StandInHeadset("Other Headset", "A0:E9:DB:00:00:04");
+        other.connectIncoming();
+        waitUntil(() -> mCalls.contains("connected A0:E9:DB:00:00:04") && other.isLinked());
+        other.dropLink();
+    }
+
+    @Test
     public void reportsBatteryAndChargerStatus() throws Exception {
         Jalbebex jalbebex = listen();
         connectHeadset();
