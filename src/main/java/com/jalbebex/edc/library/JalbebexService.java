@@ -1173,6 +1173,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                         metaDataMessage = new MetaDataIncomingMessage(Arrays.copyOfRange(buffer, 8, num));
                     } catch (BufferUnderflowException e) {
                         Utils.log("Parsing metadata failed, continue");
+                        // Only part of the metadata frame came with the version frame: the rest comes next
+                        num += mInputStream.read(buffer, num, buffer.length - num);
+                        metaDataMessage = new MetaDataIncomingMessage(Arrays.copyOfRange(buffer, 8, num));
                     }
                 }
 
@@ -1590,6 +1593,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                         metaDataMessage = new MetaDataIncomingMessage(Arrays.copyOfRange(buffer, 8, num));
                     } catch (BufferUnderflowException e) {
                         Utils.log("Parsing metadata failed, continue");
+                        // Only part of the metadata frame came with the version frame: the rest comes next
+                        num += mInputStream.read(buffer, num, buffer.length - num);
+                        metaDataMessage = new MetaDataIncomingMessage(Arrays.copyOfRange(buffer, 8, num));
                     }
 
                 }
