@@ -1654,7 +1654,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                     mOutputStream.write(message, 0, message.length);
                     mInputStream.read(buffer);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 mSocket = null;
             }
