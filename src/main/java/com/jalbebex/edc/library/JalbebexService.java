@@ -344,7 +344,12 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 String btAddress = intent.getStringExtra("btAddress");
                 if (btAddress != null) {
                     BluetoothDevice btDevice = mBtAdapter.getRemoteDevice(btAddress);
-                    tryBladerunnerDevice(btDevice);
+                    mConnectHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tryBladerunnerDevice(btDevice);
+                        }
+                    });
                 }
                 return START_STICKY;
             }
@@ -374,7 +379,13 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 startServerSockets();
             }
             if (devices.size() > 0) {
-                tryBladerunnerDevice(mHeadset.getConnectedDevices().get(0));
+                // Off the main thread: the connect blocks
+                mConnectHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tryBladerunnerDevice(devices.get(0));
+                    }
+                });
             }
         } else if (profile == BluetoothProfile.A2DP) {
             mA2dp = (BluetoothA2dp) bluetoothProfile;
