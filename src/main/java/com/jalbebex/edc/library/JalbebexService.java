@@ -889,6 +889,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 try {
                     byte[] buffer = new byte[2048];
                     num = mInputStream.read(buffer);
+                    if (num == -1) {
+                        throw new IOException("Link closed by the headset");
+                    }
                     response = Arrays.copyOf(buffer, num);
                     Utils.log("Received: " + Utils.bytesToHex(response));
 
