@@ -817,12 +817,12 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     Utils.log("Headset disconnected");
 
+                    if (device.equals(mDeviceThroughHeadetProfile)) {
+                        mDeviceThroughHeadetProfile = null;
+                    }
                     if (device.equals(mBtDevice)) {
                         onDeviceDisconnected();
                     } else {
-                        if (device.equals(mDeviceThroughHeadetProfile)) {
-                            mDeviceThroughHeadetProfile = null;
-                        }
                         if (device.equals(mBtDevice)) {
                             mUIThreadHandler.postDelayed(new Runnable() {
                                 @Override
