@@ -1283,6 +1283,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                closeSocket();
                 mSocket = null;
             }
         }
@@ -1670,6 +1671,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                closeSocket();
                 mSocket = null;
             }
         }
