@@ -325,6 +325,12 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                 e.printStackTrace();
             }
         }
+        stopServerSockets();
+        mGoServerHandler.getLooper().quit();
+        mFitServerHandler.getLooper().quit();
+        mLegacyServerHandler.getLooper().quit();
+        mConnectHandler.getLooper().quit();
+        mWriteHandler.getLooper().quit();
 
         super.onDestroy();
     }
