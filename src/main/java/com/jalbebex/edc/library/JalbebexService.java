@@ -331,6 +331,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
         mLegacyServerHandler.getLooper().quit();
         mConnectHandler.getLooper().quit();
         mWriteHandler.getLooper().quit();
+        if (mFirmwareUpdateService != null) {
+            unbindService(this);
+        }
 
         super.onDestroy();
     }
