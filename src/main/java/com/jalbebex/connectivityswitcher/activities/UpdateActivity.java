@@ -571,25 +571,25 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 				int status = intent.getIntExtra("com.jalbebex.intent.extra.STATUS", -1);
 				double progress = intent.getDoubleExtra("com.jalbebex.intent.extra.PROGRESS", 0);
 				switch (status) {
-					case 2:
+					case FirmwareUpdateService.STATUS_UPLOADING_FIRMWARE:
 						// Progress is a value from 0 to 1 as a double.
 						// The upload covers the first half of the shown percentage.
 						int progressInt = (int) (progress * 100 * 0.5);
 						handleProgressUpdate(progressInt);
 						break;
 			
-					case 3:
+					case FirmwareUpdateService.STATUS_FLASHING:
 						// Flashing spans 50 to 80 %. Example: progress 0.5 gives (0.15 + 0.5) ×
 						// 100 = 65 %.
 						int fwProgress = (int) ((progress * 0.3 + 0.5) * 100);
 						handleProgressUpdate(fwProgress);
 						break;
 			
-					case 5:
+					case FirmwareUpdateService.STATUS_DONE:
 						handleUpdateComplete();
 						break;
 						
-					case 4:
+					case FirmwareUpdateService.STATUS_SENDING_VOICE_PROMPTS:
 						// Stays true for the rest of this instance, so later progress reads as
 						// "almost complete".
 						mSendingVoicePrompts = true;
@@ -598,14 +598,14 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 						handleProgressUpdate(vpProgress);
 						break;
 			
-					case 7:
-					case 8:
+					case FirmwareUpdateService.STATUS_CANCELLED:
+					case FirmwareUpdateService.STATUS_FAILED:
 						Log.w(TAG, "Update failed or cancelled");
 						handleUpdateFailed();
 						break;
 						
 					// The headset dropped after flashing started; show a waiting message.
-					case 6:
+					case FirmwareUpdateService.STATUS_WAITING_FOR_HEADSET:
 						if(mFlashStarted)
 						{
 							stopBluetoothReceiver();
@@ -616,7 +616,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 						}
 						break;
 			
-					case 10:
+					case FirmwareUpdateService.STATUS_CHARGER_CONNECTED:
 						// Status 10 restarts the progress screen only after status 1 has set the
 						// waiting flag. Otherwise it is ignored.
 						if (mWaitingForCharger) {
@@ -626,7 +626,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 						}
 						break;
 			
-					case 1:
+					case FirmwareUpdateService.STATUS_WAITING_FOR_CHARGER:
 						mWaitingForCharger = true;
 						break;
 				}

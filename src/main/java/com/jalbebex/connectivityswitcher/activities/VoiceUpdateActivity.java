@@ -84,26 +84,26 @@ public class VoiceUpdateActivity extends BaseBladeRunnerActivity {
                 double progress = intent.getDoubleExtra("com.jalbebex.intent.extra.PROGRESS", 0);
                 // Unknown status values, including the -1 default, are ignored.
                 switch (status) {
-                    case 0:
+                    case FirmwareUpdateService.STATUS_PREPARING:
                         Log.i(TAG, "Action is preparation notification");
                         mIsUpdating = true;
                         // Later progress broadcasts rebuild nothing, because buildUpdateUI runs
                         // only once.
                         buildUpdateUI();
                         break;
-                    case 5:
+                    case FirmwareUpdateService.STATUS_DONE:
                         Log.i(TAG, "Action is success notification");
                         mIsUpdating = false;
                         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
                         handleUpdateComplete();
                         break;
-                    case 7:
+                    case FirmwareUpdateService.STATUS_CANCELLED:
                         Log.w(TAG, "Action is cancel notification");
                         mIsUpdating = false;
                         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
                         handleError(ERROR_GENERAL);
                         break;
-                    case 8:
+                    case FirmwareUpdateService.STATUS_FAILED:
                         Log.w(TAG, "Action is error notification");
                         mIsUpdating = false;
                         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
@@ -116,7 +116,7 @@ public class VoiceUpdateActivity extends BaseBladeRunnerActivity {
                             handleError(ERROR_GENERAL);
                         }
                         break;
-                    case 9:
+                    case FirmwareUpdateService.STATUS_SENDING_VOICE_ONLY:
                         Log.i(TAG, "Action is progress update. Progress: " + progress);
                         // Progress arrives as a fraction and is truncated to whole percent. For
                         // example, 0.427 becomes 42 and 0.999 becomes 99.

@@ -852,9 +852,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
             if ("com.jalbebex.intent.action.firmware.STATUS".equals(intent.getAction())) {
                 int status = intent.getIntExtra("com.jalbebex.intent.extra.STATUS", -1);
                 switch (status) {
-                    case 5:
-                    case 7:
-                    case 8: {
+                    case FirmwareUpdateService.STATUS_DONE:
+                    case FirmwareUpdateService.STATUS_CANCELLED:
+                    case FirmwareUpdateService.STATUS_FAILED: {
                         LocalBroadcastManager.getInstance(JalbebexService.this).unregisterReceiver(this);
                         mUpdateFirmware = false;
                     }
@@ -1687,7 +1687,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
         private LegacyFirmwareVersionSettingResponse getFirmwareVersion(List<Integer> supportedSettings) throws IOException {
             LegacyFirmwareVersionSettingResponse incomingMessage = null;
-            if (!supportedSettings.contains(0x100)) {
+            if (!supportedSettings.contains(SettingEnum.LEGACY_FIRMWARE_VERSION.id)) {
                 incomingMessage = null;
             } else {
                 final LegacyFirmwareVersionSettingRequest firmwareVersionStringRequest = new LegacyFirmwareVersionSettingRequest();
