@@ -85,7 +85,7 @@ public class HeadsetConnectionsActivity extends BaseBladeRunnerActivity {
     @Override
     public void onBackPressed() {
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra(" fragment", 1);
+        intent.putExtra(" fragment", MainActivity.NAV_SETTINGS);
         // Clears the activities above MainActivity and switches off the transition animation.
         intent.setFlags(intent.getFlags()
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION

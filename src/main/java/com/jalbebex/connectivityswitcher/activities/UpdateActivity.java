@@ -205,10 +205,10 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// 4 is STEP_PLUG_IN_POWER, the last page. The update starts by arriving
+						// STEP_PLUG_IN_POWER is the last page. The update starts by arriving
 						// here, and it reads mSelectedLanguage, which the language page sets when
 						// its view is created.
-						if (mCurrentStep == 4) {
+						if (mCurrentStep == STEP_PLUG_IN_POWER) {
 							BladerunnerDevice device = Jalbebex.getInstance(UpdateActivity.this).getConnectedDevice();
 							if (device != null) {
 								mHardwareCompatibility = device.getHardwareCompatibility();
@@ -259,7 +259,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 	private void updateStep() {
 		// Inverse of the mapping in onPageSelected. Voice step 2 gives item 0, and non-voice step
 		// 1 gives item 0.
-		int item = mIsVoiceUpdate ? (mCurrentStep - 2) : (mCurrentStep - 1);
+		int item = mIsVoiceUpdate ? (mCurrentStep - STEP_PICK_LANGUAGE) : (mCurrentStep - STEP_UPDATE_AVAILABLE);
 		if (mViewPager != null) {
 			mViewPager.setCurrentItem(item);
 		}
@@ -350,7 +350,7 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 				//coming from settings
 				if(getIntent().hasExtra("navSettings"))
 				{
-					i.putExtra(" fragment", 1);
+					i.putExtra(" fragment", MainActivity.NAV_SETTINGS);
 				}
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
@@ -484,8 +484,8 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 			getString(mIsVoiceUpdate ? R.string.updating_language : R.string.installing_firmware));
 		showProgressBar(false);
 		showFinishButton(false);
-		// Lets status 6 (headset dropped) show the waiting message only once real progress has
-		// been seen.
+		// Lets STATUS_WAITING_FOR_HEADSET (headset dropped) show the waiting message only once
+		// real progress has been seen.
 		mFlashStarted = true;
 	}
 
@@ -617,8 +617,8 @@ public class UpdateActivity extends BaseBladeRunnerActivity {
 						break;
 			
 					case FirmwareUpdateService.STATUS_CHARGER_CONNECTED:
-						// Status 10 restarts the progress screen only after status 1 has set the
-						// waiting flag. Otherwise it is ignored.
+						// This restarts the progress screen only after STATUS_WAITING_FOR_CHARGER has
+						// set the waiting flag. Otherwise it is ignored.
 						if (mWaitingForCharger) {
 							mWaitingForCharger = false;
 							mUpdateRequired = false;

@@ -162,7 +162,7 @@ public class VoiceUpdateActivity extends BaseBladeRunnerActivity {
                 Intent intent = new Intent(this, MainActivity.class);
                 // The extra key and value must match what MainActivity reads for the settings
                 // screen.
-                intent.putExtra(" fragment", 1);
+                intent.putExtra(" fragment", MainActivity.NAV_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
@@ -331,7 +331,7 @@ public class VoiceUpdateActivity extends BaseBladeRunnerActivity {
                 // go back to the main screen
                 Intent intent = new Intent(VoiceUpdateActivity.this, MainActivity.class);
                 if (errorCode == ERROR_FIRMWARE_VERSION_MISMATCH) {
-                    intent.putExtra(" fragment", 1);
+                    intent.putExtra(" fragment", MainActivity.NAV_SETTINGS);
                 }
                 // Clearing the task means Back from the main screen cannot return to this finished
                 // update.
