@@ -497,20 +497,17 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
     private void tryGoUuid(final BluetoothDevice device) throws IOException {
         Utils.log("Trying to connect using GO UUID");
-        BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(GO_SERVICE_UUID);
-        tryBladerunnerSocket(tmp);
+        tryBladerunnerSocket(device.createRfcommSocketToServiceRecord(GO_SERVICE_UUID));
     }
 
     private void tryFitUuid(final BluetoothDevice device) throws IOException {
         Utils.log("Trying to connect using FIT UUID");
-        BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(FIT_SERVICE_UUID);
-        tryBladerunnerSocket(tmp);
+        tryBladerunnerSocket(device.createRfcommSocketToServiceRecord(FIT_SERVICE_UUID));
     }
 
     private void tryLegacyUuid(final BluetoothDevice device) throws IOException {
         Utils.log("Trying to connect using legacy UUID");
-        BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(LEGACY_SERVICE_UUID);
-        tryLegacyBladerunnerSocket(tmp);
+        tryLegacyBladerunnerSocket(device.createRfcommSocketToServiceRecord(LEGACY_SERVICE_UUID));
     }
 
     private synchronized void tryBladerunnerSocket(BluetoothSocket socket) throws IOException {
@@ -784,7 +781,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                 final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
-                final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Utils.log("Bond state changed: " + state + ", from " + prevState);
                 if (mBondListener != null) {
                     if (state == BluetoothDevice.BOND_BONDED) {
@@ -1030,15 +1027,15 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                                     }
                                 } else if (result instanceof BandwidthsResponse) {
                                     BandwidthsResponse bandwidths = (BandwidthsResponse) result;
-                                    mConnectedDevice.setHDAudioEnabled(bandwidths.getBandwidths()[2] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
+                                    mConnectedDevice.setHDAudioEnabled(bandwidths.getBandwidths()[SetDefaultOutboundInterfaceCommand.InterfaceType.InterfaceMobile.getValue()] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
 
                                     Intent intent = new Intent(ACTION_HD_AUDIO);
-                                    intent.putExtra(EXTRA_ENABLED, bandwidths.getBandwidths()[2] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
+                                    intent.putExtra(EXTRA_ENABLED, bandwidths.getBandwidths()[SetDefaultOutboundInterfaceCommand.InterfaceType.InterfaceMobile.getValue()] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
                                     intent.setPackage(getPackageName());
                                     sendBroadcast(intent);
                                 } else if (result instanceof GetPairedDeviceListResponse) {
-                                    GetPairedDeviceListResponse response1 = (GetPairedDeviceListResponse) result;
-                                    mConnectedDevice.removeDeletedPairedDevice(response1);
+                                    GetPairedDeviceListResponse pairedDeviceList = (GetPairedDeviceListResponse) result;
+                                    mConnectedDevice.removeDeletedPairedDevice(pairedDeviceList);
                                     sendBroadcast(new Intent(ACTION_PAIRED_DEVICE_LIST_UPDATED).setPackage(getPackageName()));
                                 } else if (result instanceof GetStatisticsDataResponse) {
                                     Utils.log("Received statistic");
@@ -1062,20 +1059,20 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                                     else
                                         loadSingleEvent(mEvents.size());
                                 } else if (result instanceof GetNumberOfStatisticsResponse) {
-                                    GetNumberOfStatisticsResponse response1 = (GetNumberOfStatisticsResponse) result;
+                                    GetNumberOfStatisticsResponse numberOfStatistics = (GetNumberOfStatisticsResponse) result;
                                     mStatistics = new HashMap<String, Long>();
 
-                                    mNumStatistics = response1.getNumberOfStatistics();
+                                    mNumStatistics = numberOfStatistics.getNumberOfStatistics();
                                     Utils.log("Number of statistics: " + mNumStatistics);
                                     if (mNumStatistics == 0)
                                         loadHeadsetEvents();
                                     else
                                         loadSingleStatistic(0);
                                 } else if (result instanceof GetNumberOfEventsResponse) {
-                                    GetNumberOfEventsResponse response1 = (GetNumberOfEventsResponse) result;
+                                    GetNumberOfEventsResponse numberOfEvents = (GetNumberOfEventsResponse) result;
 
                                     mEvents = new ArrayList<>();
-                                    mNumEvents = response1.getNumberOfEvents();
+                                    mNumEvents = numberOfEvents.getNumberOfEvents();
                                     Utils.log("Number of events: " + mNumEvents);
                                     if (mNumEvents == 0)
                                         sendDiagnostics();
@@ -1264,7 +1261,7 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
                     BandwidthsResponse bandwidthsResponse = getBandwidths(metaDataMessage.getSupportedSettings());
                     if (bandwidthsResponse != null) {
-                        builder.setHDAudioIsEnabled(bandwidthsResponse.getBandwidths()[2] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
+                        builder.setHDAudioIsEnabled(bandwidthsResponse.getBandwidths()[SetDefaultOutboundInterfaceCommand.InterfaceType.InterfaceMobile.getValue()] == SetAudioBandwidthCommand.Bandwidth.BandwidthWideband.getValue());
                     }
 
                     String productName = getProductName(metaDataMessage.getSupportedSettings());
@@ -1355,9 +1352,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
         }
 
         private String getFirmwareVersion(List<Integer> supportedSettings) throws IOException {
-            String str = null;
+            String firmwareVersion = null;
             if (!supportedSettings.contains(SettingEnum.FIRMWARE_VERSION_STRING.id)) {
-                str = null;
+                firmwareVersion = null;
             } else {
                 final FirmwareVersionStringRequest firmwareVersionStringRequest = new FirmwareVersionStringRequest();
                 byte[] request = firmwareVersionStringRequest.toByteArray();
@@ -1369,10 +1366,10 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
                 Utils.log("Read: " + Utils.bytesToHex(mBytes));
                 FirmwareVersionStringResponse response = new FirmwareVersionStringResponse(0, mBytes);
-                str = new String(response.getFirmwareVersion()).replace("\0", "");
+                firmwareVersion = new String(response.getFirmwareVersion()).replace("\0", "");
             }
 
-            return str;
+            return firmwareVersion;
         }
 
         private String getColorCode(List<Integer> supportedSettings) throws IOException {
@@ -1624,8 +1621,8 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
 
                 }
 
-                LegacyFirmwareVersionSettingResponse firmwareVersionRequest = getFirmwareVersion(metaDataMessage.getSupportedSettings());
-                int mode = firmwareVersionRequest.getDeviceMode();
+                LegacyFirmwareVersionSettingResponse firmwareVersionResponse = getFirmwareVersion(metaDataMessage.getSupportedSettings());
+                int mode = firmwareVersionResponse.getDeviceMode();
 
                 final String compatibilityString = getCompatibilityString();
                 final String serialNumber = getSerialNumber();
@@ -1636,15 +1633,13 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                     String lang  = mPrefs.getString(PREF_LAST_LANGUAGE+mBtDevice.getAddress(), "US_EN");
 
                     if (!mUpdateFirmware) {
-                        final LegacyFirmwareVersionSettingResponse finalFirmwareVersionRequest = firmwareVersionRequest;
-                        final String lang1 = lang;
                         Runnable r = new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(ACTION_UPDATE_RECOVERY);
-                                intent.putExtra(EXTRA_LANGUAGE_CODE, lang1);
+                                intent.putExtra(EXTRA_LANGUAGE_CODE, lang);
                                 intent.putExtra(EXTRA_HARDWARE_COMPATIBILITY_STRING, compatibilityString);
-                                intent.putExtra(EXTRA_FIRMWARE_VERSION, finalFirmwareVersionRequest.getFirmwareVersion());
+                                intent.putExtra(EXTRA_FIRMWARE_VERSION, firmwareVersionResponse.getFirmwareVersion());
                                 intent.putExtra(EXTRA_SERIAL_NUMBER, serialNumber);
                                 intent.setPackage(getPackageName());
                                 sendBroadcast(intent);
@@ -1659,9 +1654,9 @@ public class JalbebexService extends Service implements BluetoothProfile.Service
                     BladerunnerDevice.Builder builder = new BladerunnerDevice.Builder();
                     builder.setBluetoothDevice(mSocket.getRemoteDevice())
                             .setMetaData(metaDataMessage)
-                            .setActiveBootMode(firmwareVersionRequest.getDeviceMode())
+                            .setActiveBootMode(firmwareVersionResponse.getDeviceMode())
                             .setCompatibilityString(compatibilityString)
-                            .setFirmwareVersion(firmwareVersionRequest.getFirmwareVersion())
+                            .setFirmwareVersion(firmwareVersionResponse.getFirmwareVersion())
                             .setSerialNumber(serialNumber.getBytes())
                             .setMinutesTalkTime(getBatteryLevel() > 15 ? 120 : 60);
                     final BladerunnerDevice device = builder.build();
