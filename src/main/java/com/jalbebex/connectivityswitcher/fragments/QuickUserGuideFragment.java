@@ -65,11 +65,11 @@ public class QuickUserGuideFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         // US locale shows a customized wireless range text
-        String user_guide_locale = Locale.getDefault().getCountry();
-        if(user_guide_locale.equals("US"))
+        String countryCode = Locale.getDefault().getCountry();
+        if(countryCode.equals("US"))
         {
-            TextView text_view = (TextView)view.findViewById(R.id.user_guide_range);
-            text_view.setText(R.string.quick_user_guide_stay_connected_content_1_us);
+            TextView rangeText = (TextView)view.findViewById(R.id.user_guide_range);
+            rangeText.setText(R.string.quick_user_guide_stay_connected_content_1_us);
 
         }
 
